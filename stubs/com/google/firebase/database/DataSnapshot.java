@@ -1,7 +1,6 @@
 // Stand-in for the Firebase Realtime Database client's snapshot: one node of the JSON tree.
 package com.google.firebase.database;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -18,7 +17,7 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    /** The children of an object node in key order, or of an array node in index order. */
+    /** The children of an object node, in key order. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof JSONObject) {
@@ -28,10 +27,6 @@ public class DataSnapshot {
             }
             for (String key : keys) {
                 children.add(new DataSnapshot(((JSONObject) value).opt(key)));
-            }
-        } else if (value instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                children.add(new DataSnapshot(((JSONArray) value).opt(i)));
             }
         }
         return children;

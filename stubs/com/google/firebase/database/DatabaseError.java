@@ -1,15 +1,5 @@
-// Stand-in for the Firebase Realtime Database client's error: why the tree could not be read.
+// Stand-in for the Firebase Realtime Database client's error: the tree could not be read.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -36,7 +36,7 @@ public class DatabaseReference {
                 node = node instanceof JSONObject ? ((JSONObject) node).opt(key) : null;
             }
         } catch (IOException | JSONException e) {
-            error = new DatabaseError(e.toString());
+            error = new DatabaseError();
         }
         final DataSnapshot snapshot = new DataSnapshot(node);
         final DatabaseError finalError = error;
