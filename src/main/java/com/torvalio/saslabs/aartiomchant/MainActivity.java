@@ -8,8 +8,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The home screen. DatabaseHelper builds the bundled entries' Uris through the instance kept here,
- * so it is kept before anything opens the database.
+ * The home screen. It keeps its instance for getMainActivityInstance() first thing in onCreate.
  */
 public class MainActivity extends AppCompatActivity {
 

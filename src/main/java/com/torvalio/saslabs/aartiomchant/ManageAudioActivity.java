@@ -80,10 +80,13 @@ public class ManageAudioActivity extends AppCompatActivity {
     private Menu menu;
 
     /**
-     * Kept as a field so the Firebase listener can keep appending to it after doInBackground has
+     * Kept as a field so the Firebase listener can keep refilling it after doInBackground has
      * returned.
      */
     final List<AudioDetails> response = new ArrayList<>();
+
+    /** The remote listener, removed in onDestroy so a closed screen no longer hears of changes. */
+    private volatile ValueEventListener songsListener;
 
     private InterstitialAd mInterstitialAd;
     private AdView mAdView;
@@ -145,6 +148,7 @@ public class ManageAudioActivity extends AppCompatActivity {
 
          /* Setup the adapter */
         audioListAdapter = new AudioListAdapter(audioList);
+        audioListView.setAdapter(audioListAdapter);
         if((audios.isEmpty()) && (audios.size() == 0)) {
             noRecordsDisplayTxt.setVisibility(View.VISIBLE);
         }
@@ -152,7 +156,6 @@ public class ManageAudioActivity extends AppCompatActivity {
             // Sorting happens before the copy into the cache, so filter results keep title order.
             Collections.sort(audioList, new SortAudio());
             audioListCache.addAll(audioList);
-            audioListView.setAdapter(audioListAdapter);
         }
     }
 
@@ -164,6 +167,14 @@ public class ManageAudioActivity extends AppCompatActivity {
                 MainActivity.class);
         startActivity(i);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (songsListener != null) {
+            FirebaseDatabase.getInstance().getReference("AartinMantra").removeEventListener(songsListener);
+        }
+        super.onDestroy();
     }
 
     /* For Search Bar to list the audio files */
@@ -287,14 +298,16 @@ public class ManageAudioActivity extends AppCompatActivity {
 
         protected List<AudioDetails> doInBackground(AudioDetails...params) {
 
-            // The listener stays registered after this method returns. Firebase calls onDataChange
-            // on the main thread, and on every later change it appends all children to response
-            // again and writes each to the database.
-            FirebaseDatabase.getInstance().getReference("AartinMantra")
+            // The listener stays registered until onDestroy removes it. Firebase calls onDataChange
+            // on the main thread, usually after onPostExecute has run, and again on every later
+            // change; each call refills response, writes each child to the database and refreshes
+            // the list.
+            songsListener = FirebaseDatabase.getInstance().getReference("AartinMantra")
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             AudioDetails audio = null;
+                            response.clear();
                             for(DataSnapshot audioSnapshot : dataSnapshot.getChildren()) {
                                 audio = audioSnapshot.getValue(AudioDetails.class);
                                 response.add(audio);
@@ -302,6 +315,7 @@ public class ManageAudioActivity extends AppCompatActivity {
                                 db.addAudioDetails(audio);
                                 db.close();
                             }
+                            onPostExecute(response);
                         }
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
@@ -449,6 +463,13 @@ public class ManageAudioActivity extends AppCompatActivity {
 
                             if (inFilesDir && tmpFile.exists()) {
                                 tmpFile.delete();
+                                // The stored download state goes with the file; an empty Uri is
+                                // stored as "", which the readers turn back into null.
+                                currentAudioDetails.setLocalUri(Uri.EMPTY);
+                                currentAudioDetails.setIsDownloaded(0);
+                                db.open();
+                                db.updateAudioDetailsLocalUri(currentAudioDetails);
+                                db.close();
                                 Toast.makeText(getApplicationContext(), "Deleted...", Toast.LENGTH_SHORT).show();
 
                                 deleteBtn.setEnabled(false);
@@ -558,20 +579,24 @@ public class ManageAudioActivity extends AppCompatActivity {
 
                 URL url = new URL(currentAudioDetails.getUrl());
                 URLConnection connection = url.openConnection();
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(Full_path);
+                // Both streams are closed however the copy ends, and a file cut short is removed.
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(Full_path)) {
 
-                byte data[] = new byte[4096];
-                int count;
+                    byte data[] = new byte[4096];
+                    int count;
 
-                // A read of -1 at end of stream ends the loop.
-                while ((count = input.read(data)) > 0) {
-                    output.write(data, 0, count);
+                    // A read of -1 at end of stream ends the loop.
+                    while ((count = input.read(data)) > 0) {
+                        output.write(data, 0, count);
+                    }
+                } catch (IOException e) {
+                    new File(Full_path).delete();
+                    throw e;
                 }
-                output.close();
 
                 // The database is updated only after the whole stream has been written. An
-                // IOException skips this, and the unchanged details are still returned.
+                // IOException skips this and returns null, so the download is not reported done.
                 currentAudioDetails.setLocalUri(Uri.parse(Full_path));
                 currentAudioDetails.setIsDownloaded(1);
                 db.open();
@@ -581,6 +606,7 @@ public class ManageAudioActivity extends AppCompatActivity {
             } catch (IOException e) {
 
                 e.printStackTrace();
+                return null;
             }
             return currentAudioDetails;
         }
@@ -595,6 +621,11 @@ public class ManageAudioActivity extends AppCompatActivity {
                     rotateAnim.cancel();
                     rotateAnim.reset();
                     ((ImageButton) arr[0]).setAnimation(null);
+                    if (currentAudioDetails == null) {
+                        ((ImageButton) arr[0]).setBackgroundResource(R.mipmap.ic_cloud_download);
+                        Toast.makeText(getApplicationContext(), "Download failed...", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     ((ImageButton) arr[0]).setBackgroundResource(R.mipmap.ic_cloud_done);
                     ((ImageButton) arr[0]).setEnabled(false);
                     ((ImageButton) arr[0]).setAlpha(new Float(0.2));

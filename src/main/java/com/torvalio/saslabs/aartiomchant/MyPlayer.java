@@ -33,10 +33,15 @@ public class MyPlayer {
      */
     public static synchronized MediaPlayer getPlayerInstance(Context instance, int rawResourceId){
         /* If the player is still alive and playing, stop it and drop it before creating a new one. */
+        // Any previous player, playing or not, is released so its native resources go.
+        MediaPlayer previous = MyPlayer.player;
         if(MyPlayer.player != null && MyPlayer.player.isPlaying()){
             MyPlayer.player.stop();
             MyPlayer.player = null;
             MyPlayer.player = null;
+        }
+        if(previous != null){
+            previous.release();
         }
 
         // MediaPlayer.create returns null when the source cannot be prepared, so getPlayer() may
@@ -50,12 +55,16 @@ public class MyPlayer {
      * Same as the above function, only that this time you can pass in the uri of downloaded MP3-file.
      */
     public static synchronized MediaPlayer getPlayerInstance(Context instance, Uri uri){
-        // Only a playing player is stopped before being replaced; a paused or stopped one is just
-        // replaced.
+        // Only a playing player is stopped before being replaced; any previous one, paused or
+        // stopped too, is released.
+        MediaPlayer previous = MyPlayer.player;
         if(MyPlayer.player != null && MyPlayer.player.isPlaying()){
             MyPlayer.player.stop();
             MyPlayer.player = null;
             MyPlayer.player = null;
+        }
+        if(previous != null){
+            previous.release();
         }
 
         MyPlayer.player =  MediaPlayer.create(instance, uri);

@@ -16,12 +16,14 @@ import com.torvalio.saslabs.aartiomchant.database.DBManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,17 +81,21 @@ public class Host {
 
     /** Launches the home screen and taps its control, as a user opens Manage Audio. */
     static ManageAudioActivity openManageAudio() {
+        return startManageAudio().get();
+    }
+
+    static ActivityController<ManageAudioActivity> startManageAudio() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
         return Robolectric.buildActivity(ManageAudioActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    /** Runs the main looper until the background work has delivered, or fails after 10 s. */
+    /** Runs the main looper 10 ms a step until the background work has delivered; fails after 10 s. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call()) {
                 return;
             }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -31,16 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 2 to 10: Manage Audio, opened from the app's start as a user opens it. */
@@ -88,15 +92,20 @@ public class ManageAudioActivityTest {
                 + "\"k1\": {\"title\": \"Shiv Aarti\", \"genere\": \"AARTI\", \"size\": \"3 MB\", \"url\": \"u1\"},"
                 + "\"k2\": {\"title\": \"Ganesh Aarti\", \"genere\": \"AARTI\", \"size\": \"2 MB\", \"url\": \"u2\"}}}";
         catalogue(json);
-        final ManageAudioActivity first = Host.openManageAudio();
+        ActivityController<ManageAudioActivity> screen = Host.startManageAudio();
+        final ManageAudioActivity first = screen.get();
         Host.waitFor(() -> rows(first).size() == 2);
         assertEquals(Arrays.asList("Ganesh Aarti", "Shiv Aarti"), titles(first));
+        screen.pause().stop().destroy();
+        catalogue(json.replace("3 MB", "4 MB"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
+        assertEquals("3 MB", db.getAudioDetails("Shiv Aarti").getSize());
 
         catalogue(json.replace("3 MB", "5 MB"));
         final ManageAudioActivity second = Host.openManageAudio();
-        Host.waitFor(() -> rows(second).size() == 2);
-        assertEquals("Size : 5 MB", text(rows(second).get(1), R.id.audio_size));
-        DBManager db = new DBManager(second).open();
+        Host.waitFor(() -> text(rows(second).get(1), R.id.audio_size).equals("Size : 5 MB"));
+        assertEquals(2, rows(second).size());
         assertEquals(1, db.getAudiosCount("Shiv Aarti"));
         assertEquals("5 MB", db.getAudioDetails("Shiv Aarti").getSize());
         assertEquals(12, db.getAudiosCount());
@@ -156,18 +165,25 @@ public class ManageAudioActivityTest {
     public void downloadWritesIntoTheFilesDirectoryOnly() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 5);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write("chant".getBytes(StandardCharsets.UTF_8));
+            boolean cut = exchange.getRequestURI().getPath().equals("/cut.mp3");
+            exchange.sendResponseHeaders(200, cut ? 0 : 5);
+            OutputStream body = exchange.getResponseBody();
+            body.write("chant".getBytes(StandardCharsets.UTF_8));
+            body.flush();
+            if (cut) {
+                throw new IOException("connection lost");
             }
+            body.close();
         });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/om.mp3";
-            Host.seed(audio("Om Test", "MANTRA", "1 MB", url), audio("../../escape", "MANTRA", "1 MB", url));
+            Host.seed(audio("Om Test", "MANTRA", "1 MB", url), audio("../../escape", "MANTRA", "1 MB", url),
+                    audio("Cut Test", "MANTRA", "1 MB", url.replace("om.mp3", "cut.mp3")));
             ManageAudioActivity activity = Host.openManageAudio();
             View escape = rows(activity).get(0);
-            View om = rows(activity).get(1);
+            View cut = rows(activity).get(1);
+            View om = rows(activity).get(2);
 
             om.findViewById(R.id.downloadBtn).performClick();
             Host.waitFor(() -> ShadowToast.shownToastCount() == 1);
@@ -184,6 +200,13 @@ public class ManageAudioActivityTest {
             Host.waitFor(() -> ShadowToast.shownToastCount() == 2);
             assertFalse(new File(activity.getFilesDir().getParentFile(), "escape.mp3").exists());
             assertEquals(0, db.getAudioDetails("../../escape").getIsDownloaded());
+
+            cut.findViewById(R.id.downloadBtn).performClick();
+            Host.waitFor(() -> ShadowToast.shownToastCount() == 3);
+            assertEquals("Download failed...", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(DOWNLOAD_ONLY, enabled(cut));
+            assertFalse(file("MANTRA", "Cut Test").exists());
+            assertEquals(0, db.getAudioDetails("Cut Test").getIsDownloaded());
             db.close();
         } finally {
             server.stop(0);
@@ -192,14 +215,17 @@ public class ManageAudioActivityTest {
 
     @Test
     public void deleteRemovesTheFileAndRestoresDownload() throws Exception {
-        Host.seed(audio("Durga Aarti", "AARTI", "", ""));
         File file = Host.downloaded("AARTI", "Durga Aarti");
+        Host.seed(new AudioDetails("d", "Durga Aarti", "", "AARTI", "", "", "", Uri.parse(file.getPath()), 0, 1));
         View row = rows(Host.openManageAudio()).get(0);
 
         row.findViewById(R.id.deleteBtn).performClick();
 
         assertFalse(file.exists());
         assertArrayEquals(DOWNLOAD_ONLY, enabled(row));
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
+        assertEquals(6, db.getLocalUriAudioDetails("AARTI").size());
+        db.close();
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MyPlayerTest {
 
     @Test
-    public void playerForARawIdAndForAUriReplacesAPlayingOne() {
+    public void playerForARawIdAndForAUriReplacesAndReleasesThePreviousOne() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String raw = "android.resource://" + main.getPackageName() + "/" + R.raw.om_chant;
         Uri uri = Uri.parse("/files/AARTI/Durga Aarti.mp3");
@@ -36,7 +36,7 @@ public class MyPlayerTest {
         MediaPlayer second = MyPlayer.getPlayerInstance(main, uri);
         assertNotSame(first, second);
         assertSame(second, MyPlayer.getPlayer());
-        assertSame(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
+        assertSame(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertSame(ShadowMediaPlayer.State.PREPARED, shadowOf(second).getState());
 
         MyPlayer.stopPlaying(second);
@@ -45,5 +45,8 @@ public class MyPlayerTest {
         MyPlayer.stopPlaying(second);
         assertFalse(second.isPlaying());
         assertSame(ShadowMediaPlayer.State.STOPPED, shadowOf(second).getState());
+
+        MyPlayer.getPlayerInstance(main, R.raw.om_chant);
+        assertSame(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 }

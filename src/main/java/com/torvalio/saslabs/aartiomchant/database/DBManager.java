@@ -100,6 +100,7 @@ public class DBManager {
 			audio.setIsDefault(cursor.getInt(7));
 			audio.setIsDownloaded(cursor.getInt(8));
 		}
+		cursor.close();
 
 		return audio;
 	}
@@ -125,6 +126,7 @@ public class DBManager {
 				audioSet.add(audio);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 		return audioSet;
 	}
 	
@@ -156,6 +158,7 @@ public class DBManager {
 				audioSet.add(audio);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return audioSet;
 	}
 	
@@ -247,6 +250,7 @@ public class DBManager {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return blogList;
 
@@ -309,6 +313,7 @@ public class DBManager {
 			blogItem.setDate(cursor.getLong(4));
 
 		}
+		cursor.close();
 
 		return blogItem;
 	}

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.torvalio.saslabs.aartiomchant.AudioDetails;
-import com.torvalio.saslabs.aartiomchant.MainActivity;
 import com.torvalio.saslabs.aartiomchant.R;
 import com.torvalio.saslabs.aartiomchant.utils.Genre;
 
@@ -108,14 +107,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             audioDetails.add(new AudioDetails("Maha Mrutyunjaya Mantra", "Maha Mrutyunjaya Mantra", "Maha Mrutyunjaya Mantra", Genre.MANTRA.toString(), "", "", mantralyrics[2], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.mruty_mantra), 1, 1));
             audioDetails.add(new AudioDetails("Ganesh Mantra", "Ganesh Mantra", "Ganesh Mantra", Genre.MANTRA.toString(), "", "", mantralyrics[3], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ganesh_mantra), 1, 1));
             String [] aartilyrics = context.getResources().getStringArray(R.array.aarti_chalisa_lyrics_arrays);
-            // Building this Uri needs a live MainActivity instance. If the database is created
-            // before that activity exists, this line fails.
-            audioDetails.add(new AudioDetails("HanumanJi Aarti", "HanumanJi Aarti", "HanumanJi Aarti", Genre.AARTI.toString(), "", "", aartilyrics[0], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.hanumanji_aarti), 1, 1));
-            audioDetails.add(new AudioDetails("Hanuman Chalisa", "Hanuman Chalisa", "Hanuman Chalisa", Genre.AARTI.toString(), "", "", aartilyrics[1], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.hanuman_chalisa), 1, 1));
-            audioDetails.add(new AudioDetails("GaneshJi Aatri", "GaneshJi Aatri", "GaneshJi Aatri", Genre.AARTI.toString(), "", "", aartilyrics[2], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.ganeshji_aarti), 1, 1));
-            audioDetails.add(new AudioDetails("Ambey Mata Aarti", "Ambey Mata Aarti", "Ambey Mata Aarti", Genre.AARTI.toString(), "", "", aartilyrics[3], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.ambeymata_aarti), 1, 1));
-            audioDetails.add(new AudioDetails("Om Jai Jagdish Hare", "Om Jai Jagdish Hare", "HOm Jai Jagdish Hare", Genre.AARTI.toString(), "", "", aartilyrics[4], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.om_jai_jagdish_hare), 1, 1));
-            audioDetails.add(new AudioDetails("Om Shiv Aarti", "Om Shiv Aarti", "Om Shiv Aarti", Genre.AARTI.toString(), "", "", aartilyrics[5], Uri.parse("android.resource://" + MainActivity.getMainActivityInstance().getApplicationContext().getPackageName() + "/" + R.raw.om_shiv_aarti), 1, 1));
+            audioDetails.add(new AudioDetails("HanumanJi Aarti", "HanumanJi Aarti", "HanumanJi Aarti", Genre.AARTI.toString(), "", "", aartilyrics[0], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.hanumanji_aarti), 1, 1));
+            audioDetails.add(new AudioDetails("Hanuman Chalisa", "Hanuman Chalisa", "Hanuman Chalisa", Genre.AARTI.toString(), "", "", aartilyrics[1], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.hanuman_chalisa), 1, 1));
+            audioDetails.add(new AudioDetails("GaneshJi Aatri", "GaneshJi Aatri", "GaneshJi Aatri", Genre.AARTI.toString(), "", "", aartilyrics[2], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ganeshji_aarti), 1, 1));
+            audioDetails.add(new AudioDetails("Ambey Mata Aarti", "Ambey Mata Aarti", "Ambey Mata Aarti", Genre.AARTI.toString(), "", "", aartilyrics[3], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ambeymata_aarti), 1, 1));
+            audioDetails.add(new AudioDetails("Om Jai Jagdish Hare", "Om Jai Jagdish Hare", "HOm Jai Jagdish Hare", Genre.AARTI.toString(), "", "", aartilyrics[4], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.om_jai_jagdish_hare), 1, 1));
+            audioDetails.add(new AudioDetails("Om Shiv Aarti", "Om Shiv Aarti", "Om Shiv Aarti", Genre.AARTI.toString(), "", "", aartilyrics[5], Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.om_shiv_aarti), 1, 1));
 
 
 

@@ -1,6 +1,7 @@
 package com.torvalio.saslabs.aartiomchant.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +51,15 @@ public class DBManagerTest {
     }
 
     @Test
-    public void firstCreationPreloadsTheBundledEntries() {
+    public void firstCreationPreloadsTheBundledEntries() throws Exception {
+        // Made anew with no home screen instance, as when another screen opens it first.
+        db.close();
+        main.deleteDatabase("audio_database.db");
+        Field instance = MainActivity.class.getDeclaredField("mainActivityInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db.open();
+
         List<AudioDetails> audios = db.getAllAudios();
         assertEquals(10, audios.size());
         assertEquals(4, db.getLocalUriAudioDetails("MANTRA").size());
@@ -110,6 +121,16 @@ public class DBManagerTest {
         assertEquals(0, db.getAudiosCount("Durga Aarti"));
         assertEquals(10, db.getAudiosCount());
         assertEquals(db.getAllAudios().size(), db.getAudiosCount());
+    }
+
+    @Test
+    public void lookupsByTitleCloseTheirCursors() {
+        ShadowCloseGuard.reset();
+        db.addAudioDetails(new AudioDetails("id1", "Durga Aarti", "", "AARTI", "u1", "1 MB", "l1", null, 0, 0));
+        db.insertArticles(Arrays.asList(article("One", "first", 100L)));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(String.valueOf(open.getMessage()).contains("Cursor"));
+        }
     }
 
     @Test
