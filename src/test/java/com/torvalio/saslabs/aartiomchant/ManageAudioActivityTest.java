@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 2 to 10: Manage Audio, opened from the app's start as a user opens it. */
+/** Manage Audio, opened from the app's start as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ToastWithView.class)
 public class ManageAudioActivityTest {

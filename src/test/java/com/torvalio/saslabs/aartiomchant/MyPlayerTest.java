@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 13: the one shared player. */
+/** The one shared player. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPlayerTest {
 

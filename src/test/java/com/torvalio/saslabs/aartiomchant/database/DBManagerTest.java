@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11 and 12: the database's creation and upgrade, and DBManager's calls. */
+/** The database's creation and upgrade, and DBManager's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
 
