@@ -38,7 +38,6 @@ public class MyPlayer {
         if(MyPlayer.player != null && MyPlayer.player.isPlaying()){
             MyPlayer.player.stop();
             MyPlayer.player = null;
-            MyPlayer.player = null;
         }
         if(previous != null){
             previous.release();
@@ -60,7 +59,6 @@ public class MyPlayer {
         MediaPlayer previous = MyPlayer.player;
         if(MyPlayer.player != null && MyPlayer.player.isPlaying()){
             MyPlayer.player.stop();
-            MyPlayer.player = null;
             MyPlayer.player = null;
         }
         if(previous != null){
