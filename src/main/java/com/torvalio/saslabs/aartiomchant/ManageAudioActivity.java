@@ -100,11 +100,11 @@ public class ManageAudioActivity extends AppCompatActivity {
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         loadAd();
 
-        noRecordsDisplayTxt = (TextView) findViewById(R.id.noRecordsDisplayTxt);
-        audioListView = (ListView)findViewById(R.id.audio_list);
+        noRecordsDisplayTxt = findViewById(R.id.noRecordsDisplayTxt);
+        audioListView = findViewById(R.id.audio_list);
 
         // The remote fetch is attempted only with an active connection. Without one, the list
         // shows only what the local database already holds.
@@ -149,7 +149,7 @@ public class ManageAudioActivity extends AppCompatActivity {
          /* Setup the adapter */
         audioListAdapter = new AudioListAdapter(audioList);
         audioListView.setAdapter(audioListAdapter);
-        if((audios.isEmpty()) && (audios.size() == 0)) {
+        if(audios.isEmpty()) {
             noRecordsDisplayTxt.setVisibility(View.VISIBLE);
         }
         else {
@@ -259,7 +259,7 @@ public class ManageAudioActivity extends AppCompatActivity {
         Toast noInternetToast = Toast.makeText(getApplicationContext(),
                 R.string.check_internet_text,
                 Toast.LENGTH_LONG);
-        TextView tvNoInternet = (TextView) noInternetToast.getView().findViewById(android.R.id.message);
+        TextView tvNoInternet = noInternetToast.getView().findViewById(android.R.id.message);
         tvNoInternet.setTextColor(Color.WHITE);
         tvNoInternet.setTypeface(null, Typeface.BOLD);
         noInternetToast.getView().setBackgroundColor(Color.RED);
@@ -306,10 +306,9 @@ public class ManageAudioActivity extends AppCompatActivity {
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            AudioDetails audio = null;
                             response.clear();
                             for(DataSnapshot audioSnapshot : dataSnapshot.getChildren()) {
-                                audio = audioSnapshot.getValue(AudioDetails.class);
+                                AudioDetails audio = audioSnapshot.getValue(AudioDetails.class);
                                 response.add(audio);
                                 db.open();
                                 db.addAudioDetails(audio);
@@ -327,7 +326,7 @@ public class ManageAudioActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute (List<AudioDetails> response) {
             // An empty result leaves the locally loaded list on screen instead of clearing it.
-            if((!(response.isEmpty())) && (response.size() != 0)) {
+            if(!response.isEmpty()) {
                 audioList.clear();
                 audioList.addAll(response);
                 Collections.sort(audioList, new SortAudio());
@@ -395,17 +394,17 @@ public class ManageAudioActivity extends AppCompatActivity {
 
             View view = obj.inflate(R.layout.audio_list_layout, null);
 
-            TextView audioTitle = (TextView) view.findViewById(R.id.audio_title);
-            TextView audioGenere = (TextView) view.findViewById(R.id.audio_genere);
-            TextView audioSize = (TextView) view.findViewById(R.id.audio_size);
+            TextView audioTitle = view.findViewById(R.id.audio_title);
+            TextView audioGenere = view.findViewById(R.id.audio_genere);
+            TextView audioSize = view.findViewById(R.id.audio_size);
             final AudioDetails currentAudioDetails = filteredData.get(position);
             audioTitle.setText(currentAudioDetails.getTitle());
             audioGenere.setText("Category : "+ currentAudioDetails.getGenere());
             audioSize.setText("Size : "+currentAudioDetails.getSize());
 
-            final ImageButton downloadBtn = (ImageButton) view.findViewById(R.id.downloadBtn);
-            final ImageButton deleteBtn = (ImageButton) view.findViewById(R.id.deleteBtn);
-            final ToggleButton playBtn = (ToggleButton) view.findViewById(R.id.playBtn);
+            final ImageButton downloadBtn = view.findViewById(R.id.downloadBtn);
+            final ImageButton deleteBtn = view.findViewById(R.id.deleteBtn);
+            final ToggleButton playBtn = view.findViewById(R.id.playBtn);
             // Order matters: DownloadFilesTask.onPostExecute reads index 0 as download, 1 as
             // delete and 2 as play.
             final Object[] arr = {downloadBtn, deleteBtn, playBtn};
@@ -424,13 +423,13 @@ public class ManageAudioActivity extends AppCompatActivity {
             if (inFilesDir && tmpFile.exists()) {
                 downloadBtn.setBackgroundResource(R.mipmap.ic_cloud_done);
                 downloadBtn.setEnabled(false);
-                downloadBtn.setAlpha(new Float(0.2));
+                downloadBtn.setAlpha(0.2f);
             } else {
                 deleteBtn.setEnabled(false);
                 playBtn.setEnabled(false);
 
-                deleteBtn.setAlpha(new Float(0.2));
-                playBtn.setAlpha(new Float(0.2));
+                deleteBtn.setAlpha(0.2f);
+                playBtn.setAlpha(0.2f);
             }
 
             downloadBtn.setOnClickListener(new View.OnClickListener() {
@@ -473,11 +472,11 @@ public class ManageAudioActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Deleted...", Toast.LENGTH_SHORT).show();
 
                                 deleteBtn.setEnabled(false);
-                                deleteBtn.setAlpha(new Float(0.2));
+                                deleteBtn.setAlpha(0.2f);
                                 playBtn.setEnabled(false);
-                                playBtn.setAlpha(new Float(0.2));
+                                playBtn.setAlpha(0.2f);
                                 downloadBtn.setBackgroundResource(R.mipmap.ic_cloud_download);
-                                downloadBtn.setAlpha(new Float(1.0));
+                                downloadBtn.setAlpha(1.0f);
                                 downloadBtn.setEnabled(true);
                             }
                         }
@@ -628,11 +627,11 @@ public class ManageAudioActivity extends AppCompatActivity {
                     }
                     ((ImageButton) arr[0]).setBackgroundResource(R.mipmap.ic_cloud_done);
                     ((ImageButton) arr[0]).setEnabled(false);
-                    ((ImageButton) arr[0]).setAlpha(new Float(0.2));
+                    ((ImageButton) arr[0]).setAlpha(0.2f);
                     ((ImageButton) arr[1]).setEnabled(true);
-                    ((ImageButton) arr[1]).setAlpha(new Float(1.0));
+                    ((ImageButton) arr[1]).setAlpha(1.0f);
                     ((ToggleButton) arr[2]).setEnabled(true);
-                    ((ToggleButton) arr[2]).setAlpha(new Float(1.0));
+                    ((ToggleButton) arr[2]).setAlpha(1.0f);
                     Toast.makeText(getApplicationContext(), "Download complete...You can now listen to this song under '" + currentAudioDetails.getGenere() + "' tab on Home", Toast.LENGTH_SHORT).show();
 
                     // Shows the interstitial if one is loaded; otherwise it only requests one.
