@@ -390,9 +390,9 @@ public class ManageAudioActivity extends AppCompatActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            LayoutInflater obj = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View view = obj.inflate(R.layout.audio_list_layout, null);
+            View view = inflater.inflate(R.layout.audio_list_layout, null);
 
             TextView audioTitle = view.findViewById(R.id.audio_title);
             TextView audioGenere = view.findViewById(R.id.audio_genere);
@@ -407,7 +407,7 @@ public class ManageAudioActivity extends AppCompatActivity {
             final ToggleButton playBtn = view.findViewById(R.id.playBtn);
             // Order matters: DownloadFilesTask.onPostExecute reads index 0 as download, 1 as
             // delete and 2 as play.
-            final Object[] arr = {downloadBtn, deleteBtn, playBtn};
+            final Object[] buttons = {downloadBtn, deleteBtn, playBtn};
 
             // Genre and title come from stored or remote data and form part of the path. Every
             // file action below is gated on inFilesDir, so a name that resolves outside the files
@@ -446,7 +446,7 @@ public class ManageAudioActivity extends AppCompatActivity {
                                 downloadBtn.setAnimation(rotateAnim);
                                 rotateAnim.start();
 
-                                new DownloadFilesTask(arr, rotateAnim).execute(currentAudioDetails);
+                                new DownloadFilesTask(buttons, rotateAnim).execute(currentAudioDetails);
                             }
                             else {
                                 showNoInternetToastMessage();
@@ -547,11 +547,11 @@ public class ManageAudioActivity extends AppCompatActivity {
     }
 
     private class DownloadFilesTask extends AsyncTask<AudioDetails, Integer, AudioDetails> {
-        Object[] arr;
+        Object[] buttons;
         Animation rotateAnim;
 
-        DownloadFilesTask(Object[] arr, Animation rotateAnim){
-            this.arr = arr;
+        DownloadFilesTask(Object[] buttons, Animation rotateAnim){
+            this.buttons = buttons;
             this.rotateAnim = rotateAnim;
         }
 
@@ -566,10 +566,10 @@ public class ManageAudioActivity extends AppCompatActivity {
                 String fileName = currentAudioDetails.getTitle();
 
                 // For example, genre "Aarti" and title "Om" give <filesDir>/Aarti/Om.mp3.
-                String Full_path = dir + File.separator + fileName + ".mp3";
+                String fullPath = dir + File.separator + fileName + ".mp3";
                 // Both the folder and the file are checked before mkdirs, so a genre or title
                 // containing ".." cannot create folders or write outside the files directory.
-                if (!isWithinDir(getFilesDir(), dir) || !isWithinDir(getFilesDir(), new File(Full_path))) {
+                if (!isWithinDir(getFilesDir(), dir) || !isWithinDir(getFilesDir(), new File(fullPath))) {
                     throw new IOException("Audio file path is outside the files directory");
                 }
                 if (!dir.exists()) {
@@ -580,7 +580,7 @@ public class ManageAudioActivity extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 // Both streams are closed however the copy ends, and a file cut short is removed.
                 try (InputStream input = connection.getInputStream();
-                     OutputStream output = new FileOutputStream(Full_path)) {
+                     OutputStream output = new FileOutputStream(fullPath)) {
 
                     byte data[] = new byte[4096];
                     int count;
@@ -590,13 +590,13 @@ public class ManageAudioActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                 } catch (IOException e) {
-                    new File(Full_path).delete();
+                    new File(fullPath).delete();
                     throw e;
                 }
 
                 // The database is updated only after the whole stream has been written. An
                 // IOException skips this and returns null, so the download is not reported done.
-                currentAudioDetails.setLocalUri(Uri.parse(Full_path));
+                currentAudioDetails.setLocalUri(Uri.parse(fullPath));
                 currentAudioDetails.setIsDownloaded(1);
                 db.open();
                 db.updateAudioDetailsLocalUri(currentAudioDetails);
@@ -619,19 +619,19 @@ public class ManageAudioActivity extends AppCompatActivity {
                     rotateAnim.setRepeatCount(0);
                     rotateAnim.cancel();
                     rotateAnim.reset();
-                    ((ImageButton) arr[0]).setAnimation(null);
+                    ((ImageButton) buttons[0]).setAnimation(null);
                     if (currentAudioDetails == null) {
-                        ((ImageButton) arr[0]).setBackgroundResource(R.mipmap.ic_cloud_download);
+                        ((ImageButton) buttons[0]).setBackgroundResource(R.mipmap.ic_cloud_download);
                         Toast.makeText(getApplicationContext(), "Download failed...", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ((ImageButton) arr[0]).setBackgroundResource(R.mipmap.ic_cloud_done);
-                    ((ImageButton) arr[0]).setEnabled(false);
-                    ((ImageButton) arr[0]).setAlpha(0.2f);
-                    ((ImageButton) arr[1]).setEnabled(true);
-                    ((ImageButton) arr[1]).setAlpha(1.0f);
-                    ((ToggleButton) arr[2]).setEnabled(true);
-                    ((ToggleButton) arr[2]).setAlpha(1.0f);
+                    ((ImageButton) buttons[0]).setBackgroundResource(R.mipmap.ic_cloud_done);
+                    ((ImageButton) buttons[0]).setEnabled(false);
+                    ((ImageButton) buttons[0]).setAlpha(0.2f);
+                    ((ImageButton) buttons[1]).setEnabled(true);
+                    ((ImageButton) buttons[1]).setAlpha(1.0f);
+                    ((ToggleButton) buttons[2]).setEnabled(true);
+                    ((ToggleButton) buttons[2]).setAlpha(1.0f);
                     Toast.makeText(getApplicationContext(), "Download complete...You can now listen to this song under '" + currentAudioDetails.getGenere() + "' tab on Home", Toast.LENGTH_SHORT).show();
 
                     // Shows the interstitial if one is loaded; otherwise it only requests one.

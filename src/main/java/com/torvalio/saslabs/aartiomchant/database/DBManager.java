@@ -106,7 +106,7 @@ public class DBManager {
 	}
 	
 	public List<AudioDetails> getAllAudios(){
-		List<AudioDetails> audioSet = new ArrayList<AudioDetails>();
+		List<AudioDetails> audioList = new ArrayList<AudioDetails>();
 		// Columns are read by position, so this relies on the CREATE TABLE order: id, title, url,
 		// size, genre, lyrics, localUri, isDefault, isDownloaded.
 		Cursor cursor = database.rawQuery("SELECT  * FROM " + DatabaseHelper.TABLE_AUDIO, null);
@@ -123,11 +123,11 @@ public class DBManager {
 				audio.setLocalUri(HttpUtils.isNullorEmpty(cursor.getString(6)) ? null: Uri.parse(cursor.getString(6)));
 				audio.setIsDefault(cursor.getInt(7));
 				audio.setIsDownloaded(cursor.getInt(8));
-				audioSet.add(audio);
+				audioList.add(audio);
 			}while(cursor.moveToNext());
 		}
 		cursor.close();
-		return audioSet;
+		return audioList;
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class DBManager {
 				DatabaseHelper.KEY_IS_DOWNLOADED + " = 1 and " + DatabaseHelper.KEY_GENRE
 						+"=?", new String[] { genre }, null, null, null,
 				null);
-		List<AudioDetails> audioSet = new ArrayList<AudioDetails>();
+		List<AudioDetails> audioList = new ArrayList<AudioDetails>();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				AudioDetails audio = new AudioDetails();
@@ -155,11 +155,11 @@ public class DBManager {
 				audio.setLocalUri(HttpUtils.isNullorEmpty(cursor.getString(6)) ? null:Uri.parse(cursor.getString(6)));
 				audio.setIsDefault(cursor.getInt(7));
 				audio.setIsDownloaded(cursor.getInt(8));
-				audioSet.add(audio);
+				audioList.add(audio);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return audioSet;
+		return audioList;
 	}
 	
 	/**
@@ -240,13 +240,13 @@ public class DBManager {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				ArticleDetails newsroomItems = new ArticleDetails();
-				newsroomItems.setTitle(cursor.getString(0));
-				newsroomItems.setSummary(cursor.getString(1));
-				newsroomItems.setHtmlContent(cursor.getString(2));
-				newsroomItems.setThumbnailUrl(cursor.getString(3));
-				newsroomItems.setDate(cursor.getLong(4));
-				blogList.add(newsroomItems);
+				ArticleDetails article = new ArticleDetails();
+				article.setTitle(cursor.getString(0));
+				article.setSummary(cursor.getString(1));
+				article.setHtmlContent(cursor.getString(2));
+				article.setThumbnailUrl(cursor.getString(3));
+				article.setDate(cursor.getLong(4));
+				blogList.add(article);
 
 			} while (cursor.moveToNext());
 		}
@@ -257,19 +257,19 @@ public class DBManager {
 	}
 
 	public void insertArticles(List<ArticleDetails> list) {
-		for (ArticleDetails bp : list) {
+		for (ArticleDetails article : list) {
 			ContentValues values = new ContentValues();
-			values.put(DatabaseHelper.BLOG_TITLE, bp.getTitle());
-			values.put(DatabaseHelper.BLOG_SUMMARY, bp.getSummary());
-			values.put(DatabaseHelper.BLOG_HTML_CONTENT, bp.getHtmlContent());
-			values.put(DatabaseHelper.BLOG_THUMBNAIL_URL, bp.getThumbnailUrl());
-			values.put(DatabaseHelper.BLOG_DATE, bp.getDate());
+			values.put(DatabaseHelper.BLOG_TITLE, article.getTitle());
+			values.put(DatabaseHelper.BLOG_SUMMARY, article.getSummary());
+			values.put(DatabaseHelper.BLOG_HTML_CONTENT, article.getHtmlContent());
+			values.put(DatabaseHelper.BLOG_THUMBNAIL_URL, article.getThumbnailUrl());
+			values.put(DatabaseHelper.BLOG_DATE, article.getDate());
 
-			ArticleDetails existing = getArticleDetails(bp.getTitle());
+			ArticleDetails existing = getArticleDetails(article.getTitle());
 			// An article also counts as missing when its stored title is empty, so a row with an
 			// empty title would reach insert and fail there against the title primary key.
 			if (existing.getTitle() != null && !existing.getTitle().equals("")) {
-				updateArticleDetails(bp);
+				updateArticleDetails(article);
 			} else {
 				database.insert(DatabaseHelper.TABLE_BLOG, null, values);
 			}
@@ -277,18 +277,18 @@ public class DBManager {
 
 	}
 
-	public int updateArticleDetails(ArticleDetails bottleItems) {
+	public int updateArticleDetails(ArticleDetails article) {
 		ContentValues values = new ContentValues();
-		values.put(DatabaseHelper.BLOG_TITLE, bottleItems.getTitle());
-		values.put(DatabaseHelper.BLOG_SUMMARY, bottleItems.getSummary());
-		values.put(DatabaseHelper.BLOG_HTML_CONTENT, bottleItems.getHtmlContent());
-		values.put(DatabaseHelper.BLOG_THUMBNAIL_URL, bottleItems.getThumbnailUrl());
-		values.put(DatabaseHelper.BLOG_DATE, bottleItems.getDate());
+		values.put(DatabaseHelper.BLOG_TITLE, article.getTitle());
+		values.put(DatabaseHelper.BLOG_SUMMARY, article.getSummary());
+		values.put(DatabaseHelper.BLOG_HTML_CONTENT, article.getHtmlContent());
+		values.put(DatabaseHelper.BLOG_THUMBNAIL_URL, article.getThumbnailUrl());
+		values.put(DatabaseHelper.BLOG_DATE, article.getDate());
 
 		// updating row
 		return database.update(DatabaseHelper.TABLE_BLOG, values,
 				DatabaseHelper.BLOG_TITLE + " = ?",
-				new String[] { String.valueOf(bottleItems.getTitle()) });
+				new String[] { String.valueOf(article.getTitle()) });
 	}
 
 	/**
